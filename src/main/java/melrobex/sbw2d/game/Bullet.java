@@ -1,9 +1,13 @@
 package melrobex.sbw2d.game;
 
 import melrobex.sbw2d.service.DataStream;
+import melrobex.sbw2d.service.ResourcesManager;
 import melrobex.sbw2d.service.Streamable;
+import melrobex.sbw2d.service.Utilities;
 
 import java.io.IOException;
+
+import org.lwjgl.opengl.GL11;
 
 public final class Bullet implements Streamable {
 
@@ -15,6 +19,7 @@ public final class Bullet implements Streamable {
 	public double x = 0, y = 0, xSpeed = 0, ySpeed = 0;
 	public int rot = 0;
 	public int age = 0;
+	private int skin = -1;
 
 	public void fix() {
 
@@ -44,6 +49,40 @@ public final class Bullet implements Streamable {
 		shoot.ySpeed = ySpeed - Math.sin((rot - 90) / 180f * Math.PI) * speed;
 
 		return shoot;
+
+	}
+
+	// un tick di volo: false quando il proiettile ha finito la sua vita
+	public boolean update() {
+
+		x += xSpeed;
+		y += ySpeed;
+
+		return ++age < life;
+
+	}
+
+	public void render(Player mainPlayer) {
+
+		GL11.glPushMatrix(); {
+
+			Utilities.globalTranslate(mainPlayer, x, y);
+
+			GL11.glRotated(rot, 0, 0, 1);
+
+			if (skin != -1) {
+
+				ResourcesManager.getTexture(skin).bind();
+
+			} else {
+
+				skin = ResourcesManager.getTexture(resourceName);
+
+			}
+
+			Utilities.renderRect(-4, 4, -4, 4, 0, 1, 0, 1);
+
+		} GL11.glPopMatrix();
 
 	}
 

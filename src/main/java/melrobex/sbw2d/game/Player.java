@@ -1,9 +1,13 @@
 package melrobex.sbw2d.game;
 
 import melrobex.sbw2d.service.DataStream;
+import melrobex.sbw2d.service.ResourcesManager;
 import melrobex.sbw2d.service.Streamable;
+import melrobex.sbw2d.service.Utilities;
 
 import java.io.IOException;
+
+import org.lwjgl.opengl.GL11;
 
 public final class Player implements Streamable {
 
@@ -15,6 +19,49 @@ public final class Player implements Streamable {
 	public boolean localPlayer = false;
 
 	public Weapon holdingWeapon = null;
+	private int skin = -1;
+
+	public void update() {
+
+		if (holdingWeapon != null) {
+
+			holdingWeapon.update(); // tempo di ricarica dell'arma
+
+		}
+
+	}
+
+	public void render(Player mainPlayer) {
+
+		GL11.glPushMatrix(); {
+
+			Utilities.globalTranslate(mainPlayer, x, y);
+
+			GL11.glRotated(rot, 0, 0, 1);
+
+			if (skin != -1) {
+
+				ResourcesManager.getTexture(skin).bind();
+
+			} else {
+
+				skin = ResourcesManager.getTexture("player.png");
+
+			}
+
+			Utilities.renderRect(-32, 32, -32, 32, 0, 1, 0, 1);
+
+			if (holdingWeapon != null) {
+
+				GL11.glTranslated(0, 32, 0); // l'arma sta davanti al giocatore, dove mira
+
+				holdingWeapon.render(mainPlayer);
+
+			}
+
+		} GL11.glPopMatrix();
+
+	}
 
 	// energia e soldi sono del server: viaggiano nella parte statica, mai in quella dinamica
 	@Override
