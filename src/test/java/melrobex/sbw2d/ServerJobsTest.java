@@ -14,6 +14,7 @@ import melrobex.sbw2d.service.Settings;
 import java.io.EOFException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -252,11 +253,29 @@ class ServerJobsTest
 		TestClient.settings.payAmount = 7;
 		TestClient.settings.payTicksDelay = 2;
 		TestClient.settings.pingTicksDelay = 3;
+		alice.send(NetworkProtocol.REQUEST_ONLINE_CONFIRM);
+		alice.next(NetworkProtocol.ACKNOWLEDGE_ONLINE_CONFIRM);
 		TestClient.settings.kickTicksDelay = 10;
-		alice.next(NetworkProtocol.ACKNOWLEDGE_PLAYER_MONEY);
-		assertEquals(7, alice.number);
-		alice.next(NetworkProtocol.REQUEST_ONLINE_CONFIRM);
-		assertThrows(EOFException.class, () -> alice.next((byte) -1));
+		
+		//pays and a ping until the silent player is dropped
+		ArrayList<Integer> pays = new ArrayList<Integer>();
+		boolean pinged = false;
+		
+		try
+		{
+			while(true)
+			{
+				byte code = alice.read();
+				pinged |= code == NetworkProtocol.REQUEST_ONLINE_CONFIRM;
+				
+				if(code == NetworkProtocol.ACKNOWLEDGE_PLAYER_MONEY)
+					pays.add(alice.number);
+			}
+		}
+		catch(EOFException e){}
+		
+		assertTrue(pinged);
+		assertEquals(pays.get(0) + 7, pays.get(1));
 		alice.socket.close();
 	}
 }
