@@ -95,8 +95,8 @@ class ClientJobsTest
 			target.x = 1000;
 			
 			Bullet template = TestClient.gameMode.bullets.get(0);
-			Bullet own = template.newShoot(1000, 10, 0, 0, 0), stranger = template.newShoot(1000, 10, 0, 0, 0);
-			Bullet spent = template.newShoot(1000, 10, 0, 0, 0), mine = template.newShoot(ClientMain.mainPlayer.x, ClientMain.mainPlayer.y, 0, 0, 0);
+			Bullet own = template.newShoot(1000, 0, 0, 0, 0), stranger = template.newShoot(1000, 0, 0, 0, 0);
+			Bullet spent = template.newShoot(1000, 0, 0, 0, 0), mine = template.newShoot(ClientMain.mainPlayer.x, ClientMain.mainPlayer.y, 0, 0, 0);
 			spent.age = spent.life;
 			ClientEntity.bulletsList.add(stranger);
 			ClientEntity.assignedBulletsList.add(spent);
