@@ -8,10 +8,14 @@ import melrobex.sbw2d.game.Player;
 import melrobex.sbw2d.game.Weapon;
 import melrobex.sbw2d.networking.NetworkProtocol;
 import melrobex.sbw2d.networking.ServerEntity;
+import melrobex.sbw2d.service.DataStream;
 import melrobex.sbw2d.service.Linkable;
 import melrobex.sbw2d.service.Settings;
 
 import java.io.EOFException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -277,5 +281,16 @@ class ServerJobsTest
 		assertTrue(pinged);
 		assertEquals(pays.get(0) + 7, pays.get(1));
 		alice.socket.close();
+	}
+	
+	@Test
+	void dataStreamReadsTheUTFStringThatItWrites() throws Exception
+	{
+		try(ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+			Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort()); Socket accepted = server.accept())
+		{
+			new DataStream(socket).writeUTF("h\u00e9llo");
+			assertEquals("h\u00e9llo", new DataStream(accepted).readUTF());
+		}
 	}
 }

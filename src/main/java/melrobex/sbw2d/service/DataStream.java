@@ -52,7 +52,16 @@ public final class DataStream
 	public void postRequest(byte request) throws IOException
 	{
 		lock.lock();
-		out.writeByte(request);
+		
+		try
+		{
+			out.writeByte(request);
+		}
+		catch(IOException e)
+		{
+			lock.unlock();
+			throw e;
+		}
 	}
 	
 	public byte getRequest() throws IOException
@@ -238,8 +247,8 @@ public final class DataStream
 		return in.readUnsignedShort();
 	}
 
-	public int readUTF() throws IOException
+	public String readUTF() throws IOException
 	{
-		return readUTF();
+		return in.readUTF();
 	}
 }
