@@ -22,11 +22,15 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The client's jobs, through ClientEntity (one for the class: its lists are static) against a real ServerEntity.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClientJobsTest
 {
 	static int playerId;
@@ -144,6 +148,24 @@ class ClientJobsTest
 		finally
 		{
 			sprite.delete();
+		}
+	}
+	
+	@Test
+	@Order(Integer.MAX_VALUE)		//the game's end reaches this class's client too, so it runs last
+	void connectionCloseFromTheServerEndsTheGame() throws Exception
+	{
+		try(ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			new ClientEntity(new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort()), new Settings());
+			DataStream stream = new DataStream(server.accept());
+			
+			assertEquals(NetworkProtocol.REQUEST_JOIN, stream.getRequest());
+			assertEquals(NetworkProtocol.PROTOCOL_VERSION, stream.getObject());
+			stream.postRequest(NetworkProtocol.CONNECTION_CLOSE);
+			stream.endRequest();
+			
+			waitFor(() -> ClientEntity.endGame);
 		}
 	}
 }

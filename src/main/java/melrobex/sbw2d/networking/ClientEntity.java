@@ -55,6 +55,7 @@ public class ClientEntity implements Runnable {
 			stream = new DataStream(connectionSocket);
 			stream.postRequest(NetworkProtocol.REQUEST_JOIN);
 			stream.postObject(NetworkProtocol.PROTOCOL_VERSION);
+			stream.endRequest();
 			
 			while (keepAlive) {
 	
@@ -73,7 +74,7 @@ public class ClientEntity implements Runnable {
 							
 							keepAlive = false;
 								
-							return;
+							break;
 							
 						case NetworkProtocol.WEAPON_FIRE:
 							
@@ -163,6 +164,8 @@ public class ClientEntity implements Runnable {
 						case NetworkProtocol.WEAPON_DAMAGE_PLAYER:
 							
 							Player player = playersList.get(stream.readInt());
+							
+							if(player == null) break;
 
 							synchronized (bloodSplattsList) {
 							
@@ -225,6 +228,7 @@ public class ClientEntity implements Runnable {
 							
 							stream.postRequest(NetworkProtocol.ACKNOWLEDGE_STATIC_PLAYER);
 							stream.postStatic(thisPlayer);
+							stream.endRequest();
 							
 							break;
 						
