@@ -102,10 +102,14 @@ public final class ServerEntity implements Runnable
 							
 							thisPlayer = new Player();
 							thisPlayer.holdingWeapon = null;
-							this.playerId = Utilities.firstEmpty(playersList);
-							playersList.set(this.playerId, thisPlayer);
 							
-							this.streamId = NetworkManager.registerClient(stream);
+							synchronized(playersList)
+							{
+								this.playerId = Utilities.firstEmpty(playersList);
+								playersList.set(this.playerId, thisPlayer);
+								
+								this.streamId = NetworkManager.registerClient(stream);
+							}
 							
 							ServerCommands.postPlayers(stream, playersList);
 							
@@ -231,6 +235,7 @@ public final class ServerEntity implements Runnable
 							break;
 						case 19: //chat message
 							receivedString = stream.getObject();
+							if(!registred) break;
 							System.out.println(thisPlayer.nickname + " said: " + receivedString);
 							
 							if(receivedString.length() <= 0) break;
@@ -317,8 +322,11 @@ public final class ServerEntity implements Runnable
 		
 		if(registred)
 		{
-			playersList.set(playerId, null);
-			NetworkManager.unregisterClient(this.streamId);
+			synchronized(playersList)
+			{
+				playersList.set(playerId, null);
+				NetworkManager.unregisterClient(this.streamId);
+			}
 		}
 		
 		if(registred)
