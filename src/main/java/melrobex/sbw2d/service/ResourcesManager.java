@@ -49,12 +49,11 @@ public final class ResourcesManager
 		stream.postObject(resource);
 		stream.writeLong(resourceSize);
 		
-		FileInputStream resourceStream = new FileInputStream(resourceFile);
-		
-		for(long i = 0; i < resourceSize; i++)
-			stream.writeByte((byte) resourceStream.read());
-		
-		resourceStream.close();
+		try(FileInputStream resourceStream = new FileInputStream(resourceFile))
+		{
+			for(long i = 0; i < resourceSize; i++)
+				stream.writeByte((byte) resourceStream.read());
+		}
 	}
 	
 	public static void downloadResource(DataStream stream) throws IOException
@@ -76,12 +75,11 @@ public final class ResourcesManager
 			System.exit(0);
 		}
 		
-		FileOutputStream resourceStream = new FileOutputStream(resourceFile);
-		
-		for(long i = 0; i < resourceSize; i++)
-			resourceStream.write(stream.readByte());
-		
-		resourceStream.close();
+		try(FileOutputStream resourceStream = new FileOutputStream(resourceFile))
+		{
+			for(long i = 0; i < resourceSize; i++)
+				resourceStream.write(stream.readByte());
+		}
 	}
 	
 	public static boolean isValidResource(String resource) throws IOException
