@@ -65,20 +65,20 @@ public final class ServerEntity implements Runnable
 					
 					switch(commandCode) 
 				    {
-				    	case 0: //disconnect
+				    	case NetworkProtocol.CONNECTION_CLOSE: //disconnect
 			    			stayin = false;
 			    			safeExit = true;
 							break;
-						case 1: //initialize
+						case NetworkProtocol.REQUEST_JOIN: //initialize
 							receivedString = stream.getObject();
 							
-							if(!receivedString.equals("SandBox Wars 2D v0.99beta"))
+							if(!receivedString.equals(NetworkProtocol.PROTOCOL_VERSION))
 							{
-								stream.postRequest((byte) 10);
-								stream.postObject("you are using a game version that is not compatible with this server!\nPlease use \"SandBox Wars 2D v0.99beta\" instead of \"" + receivedString + "\"!");
+								stream.postRequest(NetworkProtocol.DENY_JOIN);
+								stream.postObject("you are using a game version that is not compatible with this server!\nPlease use \"" + NetworkProtocol.PROTOCOL_VERSION + "\" instead of \"" + receivedString + "\"!");
 								stream.endRequest();
 								
-								stream.postRequest((byte) 0);
+								stream.postRequest(NetworkProtocol.CONNECTION_CLOSE);
 								stream.endRequest();
 								
 								stayin = false;
@@ -88,11 +88,11 @@ public final class ServerEntity implements Runnable
 							
 							if((playersList.size() - Utilities.emptySpaces(playersList)) >= this.settings.maxPlayersNumber)
 							{
-								stream.postRequest((byte) 10);
+								stream.postRequest(NetworkProtocol.DENY_JOIN);
 								stream.postObject("server is full!");
 								stream.endRequest();
 								
-								stream.postRequest((byte) 0);
+								stream.postRequest(NetworkProtocol.CONNECTION_CLOSE);
 								stream.endRequest();
 								
 								stayin = false;
@@ -113,12 +113,12 @@ public final class ServerEntity implements Runnable
 							
 							ServerCommands.postPlayers(stream, playersList);
 							
-							stream.postRequest((byte) 9);
+							stream.postRequest(NetworkProtocol.ACCEPT_JOIN);
 							stream.writeInt(playerId);
 							stream.writeBoolean(this.settings.moneyEnabled);
 							stream.endRequest();
 							
-							stream.postRequest((byte) 11);
+							stream.postRequest(NetworkProtocol.REQUEST_STATIC_PLAYER);
 							stream.endRequest();
 							
 							ServerCommands.postChatMessage(NetworkManager.getStreamsList(), "New player joined!");
@@ -131,21 +131,21 @@ public final class ServerEntity implements Runnable
 							System.out.println("Player registred successfully!");
 							
 							break;
-						case 2: //fire bullet
+						case NetworkProtocol.WEAPON_FIRE: //fire bullet
 							Bullet firedBullet = new Bullet();
 							firedBullet = (Bullet) stream.get(firedBullet);
 							
 							for(DataStream out: NetworkManager.getStreamsList())
 							{
-								out.postRequest((byte) 2);
+								out.postRequest(NetworkProtocol.WEAPON_FIRE);
 								out.writeBoolean(out.equals(stream));
 								out.post(firedBullet);
 								out.endRequest();
 							}
 							
 							break;
-						case 4: //send all players
-							stream.postRequest((byte) 6);
+						case NetworkProtocol.REQUEST_PLAYERS: //send all players
+							stream.postRequest(NetworkProtocol.ACKNOWLEDGE_PLAYERS);
 							stream.writeInt(playersList.size());
 							
 							for(Player player: playersList)
@@ -156,14 +156,14 @@ public final class ServerEntity implements Runnable
 							
 							stream.endRequest();
 							break;
-						case 5: //dynamic player update
+						case NetworkProtocol.ACKNOWLEDGE_UPDATE_PLAYER: //dynamic player update
 							thisPlayer = (Player)stream.getDynamic(thisPlayer);
 							
 							for(DataStream out: NetworkManager.getStreamsList())
 							{
 								if(out.equals(stream))
 								{
-									out.postRequest((byte) 15);
+									out.postRequest(NetworkProtocol.ACKNOWLEDGE_PLAYER_ENERGY);
 									out.writeInt(thisPlayer.energy);
 									out.endRequest();
 								}
@@ -171,17 +171,17 @@ public final class ServerEntity implements Runnable
 							}
 							
 							break;
-						case 7: //online confirm request
-							stream.postRequest((byte) 8);
+						case NetworkProtocol.REQUEST_ONLINE_CONFIRM: //online confirm request
+							stream.postRequest(NetworkProtocol.ACKNOWLEDGE_ONLINE_CONFIRM);
 							stream.endRequest();
 							break;
-						case 8: //online confirm answer
+						case NetworkProtocol.ACKNOWLEDGE_ONLINE_CONFIRM: //online confirm answer
 							break;
-						case 12: //static player update
+						case NetworkProtocol.ACKNOWLEDGE_STATIC_PLAYER: //static player update
 							thisPlayer = (Player)stream.getStatic(thisPlayer);
 							ServerCommands.postStaticPlayer(NetworkManager.getStreamsList(), thisPlayer, playerId);
 							break;
-						case 14: //hit
+						case NetworkProtocol.WEAPON_DAMAGE_PLAYER: //hit
 							int hittedPlayerId = stream.readInt();
 							int damageValue = stream.readInt();
 							
@@ -204,7 +204,7 @@ public final class ServerEntity implements Runnable
 							}
 							
 							break;
-						case 17: //menu button
+						case NetworkProtocol.REQUEST_MENU: //menu button
 							int menuId = stream.readInt();
 							
 							Menu newMenu = null;
@@ -222,7 +222,7 @@ public final class ServerEntity implements Runnable
 							
 							if(newMenu != null)
 							{
-								stream.postRequest((byte) 18);
+								stream.postRequest(NetworkProtocol.ACKNOWLEDGE_MENU);
 								
 								newMenu.requestMoney = thisPlayer.money;
 								stream.post(newMenu);
@@ -233,7 +233,7 @@ public final class ServerEntity implements Runnable
 								ServerCommands.postStaticPlayer(NetworkManager.getStreamsList(), thisPlayer, playerId);
 							
 							break;
-						case 19: //chat message
+						case NetworkProtocol.ACKNOWLEDGE_CHATMESSAGE: //chat message
 							receivedString = stream.getObject();
 							if(!registred) break;
 							System.out.println(thisPlayer.nickname + " said: " + receivedString);
@@ -248,19 +248,19 @@ public final class ServerEntity implements Runnable
 							else ServerCommands.postChatMessage(NetworkManager.getStreamsList(), thisPlayer.nickname + ": " + receivedString);
 							
 							break;
-						case 20: //resource request
+						case NetworkProtocol.RESOURCE_GET: //resource request
 							receivedString = stream.getObject();
 							
 							if(ResourcesManager.isValidResource(receivedString))
 							{
 								System.out.println("Uploading resource \"" + receivedString + "\"!");
-								stream.postRequest((byte) 21);
+								stream.postRequest(NetworkProtocol.RESOURCE_POST);
 								ResourcesManager.uploadResource(stream, receivedString);
 								stream.endRequest();
 							}
 							else
 							{
-								stream.postRequest((byte) 22);
+								stream.postRequest(NetworkProtocol.RESOURCE_NULL);
 								stream.endRequest();
 								
 								System.out.println("Client requested invalid resource \"" + receivedString + "\"!");
@@ -284,7 +284,7 @@ public final class ServerEntity implements Runnable
 						if(registred && (thisPlayer != null) && lastPlayerUpdateTick >= settings.updateTicksDelay)
 						{
 							lastPlayerUpdateTick = 0;
-							stream.postRequest((byte) 3);
+							stream.postRequest(NetworkProtocol.REQUEST_UPDATE_PLAYER);
 							stream.endRequest();
 						}
 						
@@ -293,14 +293,14 @@ public final class ServerEntity implements Runnable
 							lastPayTick = 0;
 							thisPlayer.money += settings.payAmount;
 							
-							stream.postRequest((byte) 16);
+							stream.postRequest(NetworkProtocol.ACKNOWLEDGE_PLAYER_MONEY);
 							stream.writeInt(thisPlayer.money);
 							stream.endRequest();
 						}
 						
 						if(timeoutTicks == settings.pingTicksDelay)
 						{
-							stream.postRequest((byte) 7);
+							stream.postRequest(NetworkProtocol.REQUEST_ONLINE_CONFIRM);
 							stream.endRequest();
 							
 							if(Utilities.debugLevel >= 6) System.out.println("Debug: REQUEST_ONLINE_CONFIRM sent...");
@@ -335,7 +335,7 @@ public final class ServerEntity implements Runnable
 			{
 				try
 				{
-					out.postRequest((byte) 13);
+					out.postRequest(NetworkProtocol.REQUEST_REMOVE_PLAYER);
 					out.writeInt(this.playerId);
 					out.endRequest();
 				}

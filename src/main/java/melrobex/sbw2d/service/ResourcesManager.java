@@ -1,5 +1,6 @@
 package melrobex.sbw2d.service;
 
+import melrobex.sbw2d.networking.NetworkProtocol;
 import melrobex.sbw2d.networking.ResourceDownloader;
 
 import java.io.File;
@@ -18,7 +19,7 @@ public final class ResourcesManager
 
 	public static void requestResource(DataStream stream, String resourceName) throws IOException
 	{
-		stream.postRequest((byte) 20);
+		stream.postRequest(NetworkProtocol.RESOURCE_GET);
 		stream.postObject(resourceName);
 		stream.endRequest();
 	}
