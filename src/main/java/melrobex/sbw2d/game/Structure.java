@@ -94,7 +94,7 @@ public final class Structure implements Streamable {
 	@Override
 	public void getStatic(DataStream stream) throws IOException {
 		
-		resourceName = (String) stream.getObject();
+		resourceName = stream.getObject();
 		width = stream.readInt();
 		height = stream.readInt();
 		x = stream.readInt();

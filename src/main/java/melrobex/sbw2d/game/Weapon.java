@@ -147,7 +147,7 @@ public class Weapon extends Linkable implements Streamable {
 	public void getStatic(DataStream stream) throws IOException {
 		
 		type = stream.readInt();
-		resourceName = (String) stream.getObject();
+		resourceName = stream.getObject();
 		skin = -1;
 		maxBullets = stream.readInt();
 		bulletsDischarge = stream.readInt();

@@ -80,9 +80,7 @@ public class ClientEntity implements Runnable {
 							
 							boolean assignedBullet = stream.readBoolean();
 							
-							Bullet incomingBullet = new Bullet();
-							
-							incomingBullet = (Bullet) stream.get(incomingBullet);
+							Bullet incomingBullet = (Bullet) stream.get(new Bullet());
 							
 							if(assignedBullet) {
 								
@@ -169,9 +167,7 @@ public class ClientEntity implements Runnable {
 
 							synchronized (bloodSplattsList) {
 							
-								BloodSplatt newBloodSplatt = new BloodSplatt(player.x, player.y);
-								
-								bloodSplattsList.add(newBloodSplatt);
+								bloodSplattsList.add(new BloodSplatt(player.x, player.y));
 								
 							}
 							
@@ -216,7 +212,7 @@ public class ClientEntity implements Runnable {
 						
 						case NetworkProtocol.DENY_JOIN:
 						
-							String error = (String) stream.getObject();
+							String error = stream.getObject();
 							
 							System.err.println("Connection denied: " + error);
 							
@@ -261,7 +257,7 @@ public class ClientEntity implements Runnable {
 							
 						case NetworkProtocol.ACKNOWLEDGE_CHATMESSAGE:
 							
-							ChatLogger.postMessage((String) stream.getObject());
+							ChatLogger.postMessage(stream.getObject());
 							
 							break;
 							

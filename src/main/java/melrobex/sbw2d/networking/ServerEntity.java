@@ -132,8 +132,7 @@ public final class ServerEntity implements Runnable
 							
 							break;
 						case NetworkProtocol.WEAPON_FIRE: //fire bullet
-							Bullet firedBullet = new Bullet();
-							firedBullet = (Bullet) stream.get(firedBullet);
+							Bullet firedBullet = (Bullet) stream.get(new Bullet());
 							
 							for(DataStream out: NetworkManager.getStreamsList())
 							{

@@ -34,11 +34,11 @@ public final class GameMode
 			stream.close();
 			
 			Yaml yaml			= new Yaml(new Constructor(GameMode.class));
-			Object obj			= yaml.load(new String(buffer));
+			GameMode loaded		= yaml.load(new String(buffer));
 
-			weapons = ((GameMode) obj).weapons;
-			bullets = ((GameMode) obj).bullets;
-			menus = ((GameMode) obj).menus;
+			weapons = loaded.weapons;
+			bullets = loaded.bullets;
+			menus = loaded.menus;
 			
 			for(Menu menu: menus)
 				menu.newLinkId();
@@ -61,6 +61,6 @@ public final class GameMode
 	
 	public void setBullets(ArrayList<Bullet> newBullets)
 	{
-		GameMode.this.bullets = newBullets;
+		this.bullets = newBullets;
 	}
 }
