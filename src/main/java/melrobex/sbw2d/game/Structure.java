@@ -14,7 +14,7 @@ public final class Structure implements Streamable {
 	public String resourceName = "";
 	private int skin = -1;
 	public int width, height;
-	private double texureWidth = -1, textureHeight;
+	private double textureWidth = -1, textureHeight;
 	public int energy = 100;
 	public int x = 0, y = 0, rot = 0;
 
@@ -44,16 +44,16 @@ public final class Structure implements Streamable {
 	
 			}
 	
-			if (texureWidth == -1) {
+			if (textureWidth == -1) {
 	
 				if (width >= height) {
 	
-					texureWidth = 1;
+					textureWidth = 1;
 					textureHeight = (double) height / (double) width;
 	
 				} else {
 	
-					texureWidth = (double) width / (double) height;
+					textureWidth = (double) width / (double) height;
 					textureHeight = 1;
 	
 				}
@@ -64,7 +64,7 @@ public final class Structure implements Streamable {
 			
 			GL11.glRotated(rot, 0, 0, 1);
 			
-			Utilities.renderRect(-width / 2, width / 2, -height / 2, height / 2, 0, texureWidth, 0, textureHeight); // renderizza
+			Utilities.renderRect(-width / 2, width / 2, -height / 2, height / 2, 0, textureWidth, 0, textureHeight); // renderizza
 																							// la
 																							// struttura
 			
