@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-class ServerJobsTest
+class ServerTest
 {
 	@AfterEach
 	void restore()

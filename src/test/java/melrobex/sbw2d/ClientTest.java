@@ -28,10 +28,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The client's jobs, through ClientEntity (one for the class: its lists are static) against a real ServerEntity.
+ * The client's work, through ClientEntity (one for the class: its lists are static) against a real ServerEntity.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class ClientJobsTest
+class ClientTest
 {
 	static int playerId;
 	
